@@ -42,11 +42,11 @@ class HttpUtils {
         }
 
 
-        private inline fun <reified T> fromJson(json: String): T = Gson().fromJson(json, T::class.java)
+        inline fun <reified T> fromJson(json: String): T = Gson().fromJson(json, T::class.java)
 
 
         //Http请求,T为返回数据的类型
-        private inline fun <reified T> coverHttp(
+        inline fun <reified T> coverHttp(
             iHttpBinder: IHttp?,
             bx: BXRequest,
             //成功回调
@@ -100,7 +100,7 @@ class HttpUtils {
 
 
         //自带请求缓存机制的请求过程
-        private inline fun <reified T> coverCacheHttp(
+        inline fun <reified T> coverCacheHttp(
             //缓存设置
             tc: TimeCacheConf,
             iHttpBinder: IHttp?,

@@ -1,0 +1,3 @@
+package a.b.c.d.e.http;
+
+parcelable BXRequest;
