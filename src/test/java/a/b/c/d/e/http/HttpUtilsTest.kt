@@ -6,6 +6,7 @@ import a.b.c.d.e.http.utils.HttpUtils
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
+import android.os.RemoteException
 import co.galrilor.android.test.login.LoginUtil
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -89,6 +90,12 @@ class HttpUtilsTest {
         waitFor(1)
         assertEquals(Res(0, "remote"), got[0])
         assertEquals("p=binder&a=1", server.takeRequest().body.readUtf8())
+        val dead = object : IHttp.Stub() {
+            override fun callHttp(bx: BXRequest, cb: HttpCallBack) = throw RemoteException()
+        }
+        HttpUtils.coverHttp<Res>(dead, req("dead"), add, add, add)
+        waitFor(2)
+        assertEquals("请求失败，请重试！", got[1])
     }
 
     @Test

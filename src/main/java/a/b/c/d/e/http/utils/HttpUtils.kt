@@ -87,12 +87,16 @@ class HttpUtils {
                     }
                     // Without a binder the request runs in-process; otherwise it goes through the
                     // IHttp interface.
-                    if (iHttpBinder == null) bx.exec(o) else {
-                        iHttpBinder.callHttp(bx, o)
+                    try {
+                        if (iHttpBinder == null) bx.exec(o) else {
+                            iHttpBinder.callHttp(bx, o)
+                        }
+                    } catch (e: Exception) {
+                        post { onFail("请求失败，请重试！") }
                     }
                 }
             } catch (e: Exception) {
-                // Only covers failures in submitting the task, and calls onFail on the caller's
+                // Covers failures in submitting the task, and calls onFail on the caller's
                 // thread, not the main thread.
                 onFail("请求失败，请重试！")
             }
@@ -114,6 +118,7 @@ class HttpUtils {
         ) {
             //优先使用缓存
             var rNet = true
+            var key = ""
             // A tms of -1 disables caching entirely.
             if (tc.tms != -1L) {
                 try {
@@ -126,10 +131,8 @@ class HttpUtils {
                             map["uid"] = LoginUtil.getCacheValue("User-uid")
                         tc.cKey = map.pToStr()
                     }
-                    // The key is hashed every time this runs, so a caller-supplied cKey is
-                    // replaced by its MD5 and reusing the same conf hashes it again.
-                    tc.cKey = MD5.getMD5(tc.cKey)
-                    HttpCache.readJsonVal(tc.cKey, { l, json ->
+                    key = MD5.getMD5(tc.cKey)
+                    HttpCache.readJsonVal(key, { l, json ->
                         if (json.isNotEmpty()) {
                             val t = fromJson<T>(json)
                             // Remaining lifetime: cached at l=1000 with tms=500 and now=1200 gives
@@ -154,7 +157,6 @@ class HttpUtils {
             if (rNet) {
                 coverHttp<T>(iHttpBinder, bx, {
                     //需要缓存
-                    val key = tc.cKey
                     // Stores the mapped object re-serialized to JSON under the hashed key; with
                     // tms of -1 the key stays empty and nothing is written.
                     if (key.isNotEmpty()) HttpCache.writeJsonVal(key, Gson().toJson(it))
