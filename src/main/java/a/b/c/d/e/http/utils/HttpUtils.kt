@@ -58,7 +58,7 @@ class HttpUtils {
         ) {
             try {
                 ThreadPoolUtils.execute {
-                    val o = object : HttpCallBack.Stub() {
+                    val callBack = object : HttpCallBack.Stub() {
                         override fun onSuccess(reqObj: String?, res: String) {
                             try {
                                 if (T::class.java == String::class.java) {
@@ -88,8 +88,8 @@ class HttpUtils {
                     // Without a binder the request runs in-process; otherwise it goes through the
                     // IHttp interface.
                     try {
-                        if (iHttpBinder == null) bx.exec(o) else {
-                            iHttpBinder.callHttp(bx, o)
+                        if (iHttpBinder == null) bx.exec(callBack) else {
+                            iHttpBinder.callHttp(bx, callBack)
                         }
                     } catch (e: Exception) {
                         post { onFail("请求失败，请重试！") }
@@ -132,12 +132,12 @@ class HttpUtils {
                         tc.cKey = map.pToStr()
                     }
                     key = MD5.getMD5(tc.cKey)
-                    HttpCache.readJsonVal(key, { l, json ->
+                    HttpCache.readJsonVal(key, { savedAt, json ->
                         if (json.isNotEmpty()) {
                             val t = fromJson<T>(json)
-                            // Remaining lifetime: cached at l=1000 with tms=500 and now=1200 gives
+                            // Remaining lifetime: cached at savedAt=1000 with tms=500 and now=1200 gives
                             // 300, so the cache is still fresh.
-                            val tmsDis = l + tc.tms - System.currentTimeMillis()
+                            val tmsDis = savedAt + tc.tms - System.currentTimeMillis()
                             //缓存未过期时不再请求网络
                             if (tmsDis >= 0) {
                                 // Only set when the read callback runs before the check below; a
