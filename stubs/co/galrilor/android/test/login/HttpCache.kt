@@ -9,8 +9,8 @@ object HttpCache {
 
     //立即回调(写入时间毫秒, json), 无缓存时为(0, "")
     fun readJsonVal(key: String, cb: (Long, String) -> Unit) {
-        val (l, json) = store[key] ?: (0L to "")
-        cb(l, json)
+        val (savedAt, json) = store[key] ?: (0L to "")
+        cb(savedAt, json)
     }
 
     fun writeJsonVal(key: String, json: String) {
